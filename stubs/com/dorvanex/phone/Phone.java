@@ -56,11 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CameraStandIn.Preview.class, CameraStandIn.Reader.class, CameraStandIn.Session.class})
 public class Phone {
-    final Activity activity;
-
-    Phone(Activity activity) {
-        this.activity = activity;
-    }
+    Activity activity;
 
     public static void main(String[] given) {
         String[] args = String.join(" ", given).trim().split("\\s+");
@@ -106,7 +102,8 @@ public class Phone {
         Application app = RuntimeEnvironment.getApplication();
         CameraStandIn.install(app, mainOnly);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Phone phone = new Phone(activity);
+        Phone phone = new Phone();
+        phone.activity = activity;
         phone.idle();
         String[] asked = shadowOf(activity).getLastRequestedPermission() == null ? null
                 : shadowOf(activity).getLastRequestedPermission().requestedPermissions;
@@ -338,11 +335,13 @@ public class Phone {
             }
             List<View> all = new ArrayList<>();
             collect(dialog.getWindow().getDecorView(), all);
+            String last = null;
             for (View view : all) {
                 CharSequence name = view instanceof TextView ? ((TextView) view).getText() : null;
                 if (name == null || name.length() == 0) name = view.getContentDescription();
-                if (name != null && name.length() > 0 && (view.isClickable() || view instanceof TextView))
-                    out.append(" [").append(name.toString().replace('\n', ' ')).append(']');
+                if (name != null && name.length() > 0 && !name.toString().equals(last)
+                        && (view.isClickable() || view instanceof TextView))
+                    out.append(" [").append(last = name.toString().replace('\n', ' ')).append(']');
             }
         }
         return out.toString();
