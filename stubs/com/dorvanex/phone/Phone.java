@@ -112,7 +112,7 @@ public class Phone {
             activity.onRequestPermissionsResult(1, asked,
                     new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
         }
-        phone.waitFor(300);
+        phone.idle();
         return phone;
     }
 
@@ -273,18 +273,26 @@ public class Phone {
                 0, 0, 1, 1, 0, 0, 0x1002, 0);
         view.getRootView().dispatchTouchEvent(event);
         event.recycle();
-        idle();
+    }
+
+    /** Draws the window as the screen would, so that views know where they drew what. */
+    static void show(View view) {
+        View root = view.getRootView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     void tap(View view, float fx, float fy, long after) throws InterruptedException {
         if (after > 0) waitFor(after);
+        show(view);
         long down = SystemClock.uptimeMillis();
         float[] p = at(view, fx, fy);
         touch(view, down, down, MotionEvent.ACTION_DOWN, p);
         touch(view, down, down + 30, MotionEvent.ACTION_UP, p);
+        idle();
     }
 
     void drag(View view, float x1, float y1, float x2, float y2) throws InterruptedException {
+        show(view);
         long down = SystemClock.uptimeMillis();
         touch(view, down, down, MotionEvent.ACTION_DOWN, at(view, x1, y1));
         for (int step = 1; step <= 10; step++) {
@@ -294,9 +302,11 @@ public class Phone {
                     at(view, x1 + (x2 - x1) * t, y1 + (y2 - y1) * t));
         }
         touch(view, down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at(view, x2, y2));
+        idle();
     }
 
     void pinch(View view, float scale) throws InterruptedException {
+        show(view);
         long down = SystemClock.uptimeMillis();
         float from = .15f, to = .15f * scale;
         touch(view, down, down, MotionEvent.ACTION_DOWN, at(view, .5f - from, .5f));
@@ -311,6 +321,7 @@ public class Phone {
         touch(view, down, SystemClock.uptimeMillis(), MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
                 at(view, .5f - to, .5f), at(view, .5f + to, .5f));
         touch(view, down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at(view, .5f - to, .5f));
+        idle();
     }
 
     public String status() {
