@@ -343,6 +343,26 @@ public class JobsTest {
         assertTrue(topOverBottom(BitmapFactory.decodeFile(edited[0].getPath())) > 0.93);
     }
 
+    @Test public void editorUndoTakesGuidesThenMarksThenTheCorrection() throws Exception {
+        Phone phone = editor();
+        phone.command("tap 透视");
+        phone.command("tap 竖向");
+        stroke(phone, 60, 780, 108, 20);
+        assertTrue(phone.screen(), phone.screen().contains("竖线 · 1/2]"));
+        phone.command("tap 撤销");
+        assertTrue(phone.screen(), phone.screen().contains("竖线 · 0/2]"));
+        stroke(phone, 60, 780, 108, 20);
+        stroke(phone, 540, 780, 492, 20);
+        phone.waitFor(1500);
+        phone.command("tap 画笔");
+        stroke(phone, 100, 100, 400, 500);
+        View undo = phone.find("撤销");
+        phone.command("tap 撤销");
+        assertTrue(undo.isEnabled());
+        phone.command("tap 撤销");
+        assertFalse(undo.isEnabled());
+    }
+
     @Test public void editorAutoCorrectStraightensOrSaysItCannot() throws Exception {
         Phone phone = editor();
         phone.command("tap 自动矫正");
