@@ -122,8 +122,12 @@ public class JobsTest {
         return files;
     }
 
-    /** Puts the building in the media store as a saved capture. */
+    /** Puts the building (or a blank wall) in the media store as a saved capture. */
     void addPhoto(String name) throws Exception {
+        addPhoto(name, false);
+    }
+
+    void addPhoto(String name, boolean blank) throws Exception {
         ContentValues v = new ContentValues();
         v.put(MediaStore.Images.Media.DISPLAY_NAME, name);
         v.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/Archicamera");
@@ -131,7 +135,7 @@ public class JobsTest {
         Uri uri = RuntimeEnvironment.getApplication().getContentResolver()
                 .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
         try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(uri)) {
-            building(false).compress(Bitmap.CompressFormat.JPEG, 95, out);
+            building(blank).compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
     }
 
@@ -372,13 +376,7 @@ public class JobsTest {
         assertTrue(topOverBottom(BitmapFactory.decodeFile(saved("Alphacamera")[0].getPath())) > 0.93);
         phone.command("tap 关闭");
         phone.command("back");
-        ContentValues v = new ContentValues();
-        v.put(MediaStore.Images.Media.DISPLAY_NAME, "ARCH_2_original.jpg");
-        v.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/Archicamera");
-        Uri uri = activity(phone).getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-        try (OutputStream out = activity(phone).getContentResolver().openOutputStream(uri)) {
-            building(true).compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
+        addPhoto("ARCH_2_original.jpg", true);
         phone.command("tap 相册");
         phone.waitFor(800);
         phone.command("tap 编辑照片");
