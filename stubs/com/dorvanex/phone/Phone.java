@@ -78,7 +78,7 @@ public class Phone {
                 !Boolean.getBoolean("phone.deny"), Boolean.getBoolean("phone.mainOnly"));
         System.out.println("photos land in " + MediaStoreStandIn.folder.getAbsolutePath());
         phone.report();
-        BufferedReader in = new BufferedReader(new InputStreamReader(new java.io.FileInputStream(java.io.FileDescriptor.in), StandardCharsets.UTF_8));
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
