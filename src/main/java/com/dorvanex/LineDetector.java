@@ -10,6 +10,7 @@ package com.dorvanex;
 
 import android.graphics.Bitmap;
 
+import java.lang.ref.Reference;
 import java.util.ArrayList;
 
 import org.opencv.android.Utils;
@@ -38,6 +39,8 @@ final class LineDetector {
 			Imgproc.cvtColor(argb, gray, Imgproc.COLOR_RGBA2GRAY);
 			LineSegmentDetector detector = Imgproc.createLineSegmentDetector(Imgproc.LSD_REFINE_STD);
 			detector.detect(gray, lines);
+			// Its finalizer frees the native detector, so it stays reachable until detect returns.
+			Reference.reachabilityFence(detector);
 			// Only the longest segments are passed on to the fit.
 			final int maximumSegments = 100;
 			ArrayList<double[]> candidates = new ArrayList<>();
