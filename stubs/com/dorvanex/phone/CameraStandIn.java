@@ -113,7 +113,10 @@ public final class CameraStandIn {
 
         @Implementation
         protected Bitmap getBitmap(int width, int height) {
-            return surface == null ? null : Bitmap.createScaledBitmap(picture, width, height, true);
+            if (surface == null) return null;
+            // A new bitmap each time, as a real TextureView gives: the app recycles what it gets.
+            Bitmap frame = Bitmap.createScaledBitmap(picture, width, height, true);
+            return frame == picture ? picture.copy(Bitmap.Config.ARGB_8888, false) : frame;
         }
     }
 

@@ -225,16 +225,12 @@ public class JobsTest {
         assertNull(phone.find("+"));
     }
 
-    /** Chooses a lens; the app shows the dialog once no frame is in work and drops a choice
-     *  made while one is, so the choice is made again until the camera switches. */
+    /** Opens the lens dialog, chooses once, and waits until the lens button shows the choice. */
     static void lens(Phone phone, String choice, String button) throws Exception {
-        for (int i = 0; i < 20; i++) {
-            View lens = phone.find("切换广角和主摄");
-            if (lens == null) phone.command("tap " + choice);
-            else if (text(lens).equals(button)) return;
-            else phone.command("tap 切换广角和主摄");
-            phone.waitFor(500);
-        }
+        phone.command("tap 切换广角和主摄");
+        for (int i = 0; i < 30 && phone.find(choice) == null; i++) phone.waitFor(100);
+        phone.command("tap " + choice);
+        for (int i = 0; i < 30 && !button.equals(text(phone.find("切换广角和主摄"))); i++) phone.waitFor(100);
     }
 
     @Test public void lensSwitchesToWideAndBack() throws Exception {
