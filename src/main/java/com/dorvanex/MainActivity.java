@@ -477,7 +477,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         // Bytes are copied out before the Image is closed, because the plane buffer is invalid
         // after close. Saving reads pending at this moment, and a JPEG that arrives with pending
         // null is dropped. The reader holds at most 2 images.
-        reader=ImageReader.newInstance(jpegSize.getWidth(),jpegSize.getHeight(),ImageFormat.JPEG,2);reader.setOnImageAvailableListener(r2->{Image im=null;try{im=r2.acquireNextImage();if(im!=null){ByteBuffer b=im.getPlanes()[0].getBuffer();byte[] bytes=new byte[b.remaining()];b.get(bytes);Snapshot fs=pending;if(fs!=null)worker.execute(()->save(bytes,fs));}}catch(Exception e){busy=false;message("拍照失败："+e.getMessage());}finally{if(im!=null)im.close();}},cameraHandler);
+        if(reader!=null)reader.close();reader=ImageReader.newInstance(jpegSize.getWidth(),jpegSize.getHeight(),ImageFormat.JPEG,2);reader.setOnImageAvailableListener(r2->{Image im=null;try{im=r2.acquireNextImage();if(im!=null){ByteBuffer b=im.getPlanes()[0].getBuffer();byte[] bytes=new byte[b.remaining()];b.get(bytes);Snapshot fs=pending;if(fs!=null)worker.execute(()->save(bytes,fs));}}catch(Exception e){ui.post(()->{busy=false;pending=null;shutter.setEnabled(true);});message("拍照失败："+e.getMessage());}finally{if(im!=null)im.close();}},cameraHandler);
         // If the activity paused while the camera was opening, the device is closed at once.
         m.openCamera(id,new CameraDevice.StateCallback(){public void onOpened(CameraDevice cam){opening=false;if(!active){cam.close();return;}camera=cam;configure();}public void onDisconnected(CameraDevice cam){opening=false;cam.close();camera=null;message("相机连接中断");}public void onError(CameraDevice cam,int e){opening=false;cam.close();camera=null;message("相机错误 "+e);}},ui);
     }catch(Exception e){opening=false;message(e.getMessage());}}
@@ -591,7 +591,8 @@ public class MainActivity extends Activity implements SensorEventListener {
     public void onAccuracyChanged(Sensor s,int a){}
     @Override protected void onDestroy(){if(cameraThread!=null)cameraThread.quitSafely();worker.shutdown();super.onDestroy();}
     /**
-     * The reader is kept while a capture is in flight so its JPEG can still be saved.
+     * The reader is kept while a capture is in flight so its JPEG can still be saved; open()
+     * closes it when the camera opens again.
      */
     @Override protected void onPause(){active=false;valid=false;ui.removeCallbacks(tick);if(sensors!=null)sensors.unregisterListener(this);if(session!=null){session.close();session=null;}if(camera!=null){camera.close();camera=null;}if(reader!=null&&!busy){reader.close();reader=null;}if(previewSurface!=null){previewSurface.release();previewSurface=null;}super.onPause();}
     /**

@@ -55,12 +55,13 @@ final class OfficialSite {
 		String input = value == null ? "" : value;
 		for (int i = 0; i < input.length(); i++) {
 			char c = input.charAt(i);
-			// Escapes backslash, quote, newline, carriage return and tab; every other character
-			// passes through as it is.
+			// Escapes backslash, quote, newline, carriage return and tab, and any other control
+			// character as its four-digit hex escape; every other character passes through as it is.
 			if (c == '\\' || c == '"') out.append('\\').append(c);
 			else if (c == '\n') out.append("\\n");
 			else if (c == '\r') out.append("\\r");
 			else if (c == '\t') out.append("\\t");
+			else if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
 			else out.append(c);
 		}
 		return out.append('"').toString();

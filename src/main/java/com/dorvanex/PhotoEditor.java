@@ -580,21 +580,24 @@ final class PhotoEditor {
         Bitmap source = photo;
         double renderSize = Math.max(source.getWidth(), source.getHeight());
         double[] pose;
+        ArrayList<float[]> failed = guides;
         try {
             // Either rotation is null when its guide list is empty, so single-mode guides use one
             // estimate and combined mode merges both.
             double[] vertical = guides.isEmpty() ? null
                     : GuideCorrection.rotation(guides.get(0), guides.get(1),
                     source.getWidth(), source.getHeight(), renderSize);
+            failed = horizontalGuides;
             double[] horizontal = horizontalGuides.isEmpty() ? null
                     : GuideCorrection.horizontalRotation(horizontalGuides.get(0),
                     horizontalGuides.get(1), source.getWidth(), source.getHeight(), renderSize);
             pose = vertical == null ? horizontal : horizontal == null ? vertical
                     : GuideCorrection.combine(vertical, horizontal);
         } catch (IllegalArgumentException error) {
-            // The last stroke drawn is dropped so the user can redraw it; in combined mode the
-            // active list is then the horizontal one.
-            activeGuides().remove(activeGuides().size() - 1);
+            // The last stroke of the pair that failed is dropped so the user can redraw it; in
+            // combined mode a failed vertical pair takes the next stroke again.
+            failed.remove(failed.size() - 1);
+            if (combinedGuides) horizontalGuide = guides.size() == 2;
             refresh();
             hint.setText(error.getMessage() + " · 请重画最后一条");
             return;

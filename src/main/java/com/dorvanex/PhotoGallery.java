@@ -177,10 +177,11 @@ final class PhotoGallery {
                         int direction = dx < 0f ? 1 : -1;
                         int target = index + direction;
                         // A release counts as a swipe only on ACTION_UP, with a neighbour in
-                        // range, and after a drag longer than the smaller of 64 dp and a quarter
-                        // of the width (270 px at 1080).
+                        // range whose decode has not failed, and after a drag longer than the
+                        // smaller of 64 dp and a quarter of the width (270 px at 1080).
                         boolean swipe = action == MotionEvent.ACTION_UP
                             && target >= 0 && target < photos.size()
+                            && (direction < 0 ? leftPage : rightPage).getTag() == null
                             && Math.abs(dx) > Math.min(CameraChrome.dp(image, 64), image.getWidth() / 4f);
                         // If the target page has not finished decoding, the swipe is parked and
                         // preload completes it. The image stays put meanwhile, because dx was
@@ -348,6 +349,8 @@ final class PhotoGallery {
         // Pages are cleared first so a stale neighbour never shows during the new decodes.
         leftPage.setImageDrawable(null);
         rightPage.setImageDrawable(null);
+        leftPage.setTag(null);
+        rightPage.setTag(null);
         final int current = ++generation;
         preload(index - 1, leftPage, current);
         preload(index + 1, rightPage, current);
@@ -377,11 +380,11 @@ final class PhotoGallery {
                 });
             } catch (Exception error) {
                 main.post(() -> {
-                    // A failed decode releases a swipe parked toward this page, so touches work
-                    // again.
-                    if (!closed && current == generation
-                        && pendingDirection == target - index) {
-                        pendingDirection = 0;
+                    // A failed decode marks its page, so a later swipe toward it bounces back,
+                    // and releases a swipe parked toward this page, so touches work again.
+                    if (!closed && current == generation) {
+                        destination.setTag(error);
+                        if (pendingDirection == target - index) pendingDirection = 0;
                     }
                 });
             }

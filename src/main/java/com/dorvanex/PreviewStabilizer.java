@@ -16,7 +16,7 @@ final class PreviewStabilizer {
     double[] update(double[] raw, double deviceYaw, long time) {
         double dt = last == 0L ? 0d : Math.min(0.1d, Math.max(0d, (time - last) / 1000d));
         last = time;
-        if (gravity == null) gravity = raw.clone();
+        if (gravity == null) { gravity = raw.clone(); yaw = deviceYaw; }
         // The time constant is 0.28 s. With dt capped at 0.1 s, one call moves gravity at most
         // about 30% of the way.
         double gravityAlpha = 1d - Math.exp(-dt / 0.28d);
