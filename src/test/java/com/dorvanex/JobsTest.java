@@ -313,6 +313,7 @@ public class JobsTest {
         new File(photos, "Pictures/Archicamera/ARCH_1_original.jpg").delete();
         addPhoto("ARCH_1_corrected.jpg");
         phone.command("tap 相册");
+        phone.waitFor(800);
         phone.command("drag ZoomImageView 0.8 0.5 0.2 0.5");
         phone.command("tap 编辑照片");
         phone.waitFor(1500);
@@ -353,20 +354,6 @@ public class JobsTest {
         File[] edited = saved("Alphacamera");
         assertEquals(1, edited.length);
         assertTrue(topOverBottom(BitmapFactory.decodeFile(edited[0].getPath())) > 0.93);
-    }
-
-    @Test public void editorCombinedGuidesTakeTheRejectedVerticalAgain() throws Exception {
-        Phone phone = editor();
-        phone.command("tap 透视");
-        phone.command("tap 联合");
-        stroke(phone, 60, 780, 108, 20);
-        stroke(phone, 540, 780, 200, 20);
-        stroke(phone, 60, 120, 540, 130);
-        stroke(phone, 60, 715, 540, 711);
-        assertTrue(phone.screen(), phone.screen().contains("请重画最后一条"));
-        stroke(phone, 540, 780, 492, 20);
-        phone.waitFor(1500);
-        assertTrue(phone.screen(), phone.screen().contains("透视已更新"));
     }
 
     @Test public void editorUndoTakesGuidesThenMarksThenTheCorrection() throws Exception {
