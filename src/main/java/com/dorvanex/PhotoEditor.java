@@ -139,12 +139,12 @@ final class PhotoEditor {
         CameraChrome.safeArea(dialog.getWindow(), root);
         LinearLayout header = new LinearLayout(activity);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        header.setBackgroundColor(0xff1a2021);
+        header.setBackgroundColor(CameraChrome.HEADER);
         header.setPadding(dp(10), 0, dp(10), 0);
         icon(header, EditorGlyph.Shape.CLOSE, "关闭", false, this::closeEditor);
         TextView title = new TextView(activity);
         title.setText("PHOTO EDITOR");
-        CameraChrome.type(title, 15, 0xffeeeae1, true);
+        CameraChrome.type(title, CameraChrome.TITLE, CameraChrome.INK, true);
         title.setGravity(Gravity.CENTER);
         header.addView(title, new LinearLayout.LayoutParams(0, dp(48), 1));
         // Header buttons are kept in fields so refresh can enable and dim them.
@@ -162,11 +162,11 @@ final class PhotoEditor {
 
         LinearLayout panel = new LinearLayout(activity);
         panel.setOrientation(LinearLayout.VERTICAL);
-        panel.setBackgroundColor(0xff1b2122);
+        panel.setBackgroundColor(CameraChrome.PANEL);
         panel.setPadding(dp(14), dp(12), dp(14), dp(14));
         root.addView(panel);
         hint = new TextView(activity);
-        CameraChrome.type(hint, 11, 0xffaeb8b1, false);
+        CameraChrome.type(hint, CameraChrome.CAPTION, CameraChrome.MUTED, false);
         hint.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         CameraChrome.statusDot(hint);
         hint.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
@@ -304,9 +304,9 @@ final class PhotoEditor {
         button.setPadding(dp(12), dp(12), dp(12), dp(12));
         button.setStateListAnimator(null);
         GradientDrawable selected = new GradientDrawable();
-        selected.setColor(0xff36403a);
+        selected.setColor(CameraChrome.SELECTED);
         selected.setCornerRadius(dp(11));
-        GradientDrawable normal = CameraChrome.surface(button, labeled ? 0 : 0xff252d2e, 13);
+        GradientDrawable normal = CameraChrome.surface(button, labeled ? 0 : CameraChrome.CONTROL, 13);
         // An identity check, so guideOptions must already be assigned before its buttons are
         // built, as open does.
         if (parent == guideOptions) {
@@ -330,7 +330,7 @@ final class PhotoEditor {
                     ViewGroup.LayoutParams.MATCH_PARENT, dp(34)));
             TextView text = new TextView(activity);
             text.setText(label);
-            CameraChrome.type(text, 10, 0xffaeb8b1, false);
+            CameraChrome.type(text, CameraChrome.MICRO, CameraChrome.MUTED, false);
             text.setGravity(Gravity.CENTER);
             text.setSingleLine(true);
             cell.addView(text, new LinearLayout.LayoutParams(
@@ -664,7 +664,7 @@ final class PhotoEditor {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
                 values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-                values.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/Alphacamera");
+                values.put(MediaStore.Images.Media.RELATIVE_PATH, Album.RELATIVE_PATH);
                 // The entry stays pending, and hidden from other apps, until the JPEG is fully
                 // written and the flag is cleared below.
                 values.put(MediaStore.Images.Media.IS_PENDING, 1);

@@ -83,15 +83,15 @@ final class PhotoGallery {
         CameraChrome.safeArea(dialog.getWindow(), root);
         LinearLayout top = new LinearLayout(activity);
         top.setGravity(Gravity.CENTER_VERTICAL);
-        top.setBackgroundColor(0xff1a2021);
+        top.setBackgroundColor(CameraChrome.HEADER);
         top.setPadding(CameraChrome.dp(root, 10), 0, CameraChrome.dp(root, 10), 0);
         int size = CameraChrome.dp(root, 48);
-        ImageButton back = icon(Icons.back(0xffeeeae1), "返回拍摄界面");
+        ImageButton back = icon(Icons.back(CameraChrome.INK), "返回拍摄界面");
         back.setOnClickListener(v -> dialog.dismiss());
         top.addView(back, new LinearLayout.LayoutParams(size, size));
-        title = label("", 11f, 0xffaeb8b1);
+        title = label("", CameraChrome.CAPTION, CameraChrome.MUTED);
         top.addView(title, new LinearLayout.LayoutParams(0, size, 1f));
-        edit = icon(Icons.edit(0xffeeeae1), "编辑照片");
+        edit = icon(Icons.edit(CameraChrome.INK), "编辑照片");
         // Edit stays disabled until a photo is on screen, and the touch listener reads it as that
         // signal.
         edit.setEnabled(false);
@@ -203,9 +203,9 @@ final class PhotoGallery {
         LinearLayout bottom = new LinearLayout(activity);
         bottom.setOrientation(LinearLayout.VERTICAL);
         bottom.setGravity(Gravity.CENTER_HORIZONTAL);
-        bottom.setBackgroundColor(0xff1b2122);
+        bottom.setBackgroundColor(CameraChrome.PANEL);
         bottom.setPadding(0, CameraChrome.dp(root, 12), 0, CameraChrome.dp(root, 8));
-        position = label("", 13f, 0xffeeeae1);
+        position = label("", CameraChrome.BODY, CameraChrome.INK);
         bottom.addView(position, new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT, CameraChrome.dp(root, 40)));
         root.addView(bottom);
@@ -220,7 +220,8 @@ final class PhotoGallery {
             if (displayed != null) displayed.recycle();
         });
         dialog.show();
-        dialog.getWindow().setLayout(-1, -1);
+        dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.MATCH_PARENT);
         root.requestApplyInsets();
         title.setText("");
         loader.execute(() -> {
@@ -268,7 +269,7 @@ final class PhotoGallery {
         button.setScaleType(ImageView.ScaleType.FIT_CENTER);
         int pad = CameraChrome.dp(button, 14);
         button.setPadding(pad, pad, pad, pad);
-        button.setBackground(CameraChrome.action(button, 0xff252d2e));
+        button.setBackground(CameraChrome.action(button, CameraChrome.CONTROL));
         button.setStateListAnimator(null);
         return button;
     }
