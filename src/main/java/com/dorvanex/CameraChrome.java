@@ -78,8 +78,8 @@ final class CameraChrome {
      * The ripple color is a translucent light tint, and the mask is an opaque rounded shape with
      * the same 13 dp radius, so the ripple stays clipped to the button's corners.
      */
-    static android.graphics.drawable.RippleDrawable action(View view, int fill) {
-        return new android.graphics.drawable.RippleDrawable(
+    static RippleDrawable action(View view, int fill) {
+        return new RippleDrawable(
                 ColorStateList.valueOf(0x40F1EFE8),
                 surface(view, fill, 13),
                 surface(view, 0xFFFFFFFF, 13));
@@ -109,7 +109,7 @@ final class CameraChrome {
     static void safeArea(Window window, View root) {
         root.setBackgroundColor(CANVAS);
         // Below API 30 the system applies its own padding, and the bar colors are left unchanged.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             root.setFitsSystemWindows(true);
             return;
         }
