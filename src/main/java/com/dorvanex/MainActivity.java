@@ -73,6 +73,9 @@ import java.util.concurrent.Executors;
 
 import org.opencv.android.OpenCVLoader;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MainActivity extends Activity implements SensorEventListener {
     static class Snapshot {
         double[] rotation; double yaw; boolean raw; boolean one;
@@ -103,7 +106,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 
     Button button(String t){Button b=new Button(this);b.setText(t);b.setTextColor(0xffe0e5db);b.setBackgroundTintList(ColorStateList.valueOf(0xff171b18));return b;}
     int dp(float v){return(int)(v*getResources().getDisplayMetrics().density+.5f);}
-    TextView text(String t,int s){TextView x=new TextView(this);x.setText(t);x.setTextSize(s);x.setTextColor(0xffcbd0ca);x.setGravity(17);return x;}
+    TextView text(String t,int s){TextView x=new TextView(this);x.setText(t);x.setTextSize(s);x.setTextColor(0xffcbd0ca);x.setGravity(Gravity.CENTER);return x;}
     @Override public void onCreate(Bundle b){super.onCreate(b);getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
      getWindow().setStatusBarColor(0xff000000); getWindow().setNavigationBarColor(0xff000000);
      // On failure onCreate returns before texture exists, and onPostCreate checks for that.
@@ -113,8 +116,8 @@ public class MainActivity extends Activity implements SensorEventListener {
      LinearLayout r=new LinearLayout(this);r.setOrientation(LinearLayout.VERTICAL);r.setBackgroundColor(0xff000000);r.setFitsSystemWindows(true);setContentView(r);
      LinearLayout top=new LinearLayout(this);top.setGravity(Gravity.CENTER_VERTICAL);top.addView(text("建筑相机",14),new LinearLayout.LayoutParams(0,dp(48),1));
      Button set=button("设置");set.setOnClickListener(v->new AlertDialog.Builder(this).setTitle("拍摄设置").setMessage("严格矫正 · 自动裁切\n原始 JPEG 与矫正照片同时保存\n自动模式：一点 / 两点自动判断\n三点：保留原始透视\n\n识别不稳定时保留两点矫正。\n一点模式可用朝向按钮微调。").setPositiveButton("关闭",null).show());top.addView(set);r.addView(top);
-     FrameLayout preview=new FrameLayout(this);r.addView(preview,new LinearLayout.LayoutParams(-1,0,1));
-     texture=new TextureView(this);FrameLayout.LayoutParams tlp=new FrameLayout.LayoutParams(-1,-1,17);preview.addView(texture,tlp);
+     FrameLayout preview=new FrameLayout(this);r.addView(preview,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
+     texture=new TextureView(this);FrameLayout.LayoutParams tlp=new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT,Gravity.CENTER);preview.addView(texture,tlp);
      // Fits the texture to the sensor-oriented JPEG aspect inside the preview. Example: 4000×3000
      // at orientation 90 gives ar 0.75, and a 1080×1800 area gives 1080×1440.
      preview.addOnLayoutChangeListener((vv,l,t,rr,bb,ol,ot,or,ob)->{
@@ -127,13 +130,13 @@ public class MainActivity extends Activity implements SensorEventListener {
         if(p.width!=w||p.height!=h){p.width=w;p.height=h;texture.setLayoutParams(p);}
      });
      corrected=new ImageView(this);corrected.setScaleType(ImageView.ScaleType.FIT_CENTER);corrected.setBackgroundColor(0xff000000);corrected.setTranslationZ(dp(2));
-     preview.addView(corrected,new FrameLayout.LayoutParams(-1,-1));
-     status=text("等待相机",12);r.addView(status,new LinearLayout.LayoutParams(-1,dp(28)));
-     modes=new LinearLayout(this);modes.setGravity(17);r.addView(modes);
+     preview.addView(corrected,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
+     status=text("等待相机",12);r.addView(status,new LinearLayout.LayoutParams(MATCH_PARENT,dp(28)));
+     modes=new LinearLayout(this);modes.setGravity(Gravity.CENTER);r.addView(modes);
      // Ignored while a capture is in flight. Clearing valid makes capture wait for a frame
      // rendered in the new mode.
      for(String m:new String[]{"自动","一点","两点","三点"}){Button b2=button(m);b2.setTextSize(13);modes.addView(b2,new LinearLayout.LayoutParams(0,dp(46),1));b2.setOnClickListener(v->{if(busy)return;mode=m;manualYaw=0;valid=false;refresh();});}
-     LinearLayout bottom=new LinearLayout(this);bottom.setGravity(17);r.addView(bottom);
+     LinearLayout bottom=new LinearLayout(this);bottom.setGravity(Gravity.CENTER);r.addView(bottom);
      // One-degree yaw step, which also forces one-point mode.
      Button left=button("−");left.setOnClickListener(v->{if(!busy){mode="一点";manualYaw-=Math.toRadians(1);refresh();}});bottom.addView(left,new LinearLayout.LayoutParams(dp(54),dp(54)));
      Button photos=button("相册");photos.setOnClickListener(v->PhotoGallery.show(this));bottom.addView(photos,new LinearLayout.LayoutParams(dp(66),dp(54)));
@@ -246,25 +249,25 @@ public class MainActivity extends Activity implements SensorEventListener {
         // Inner layer holding the preview; it receives the aspect-ratio fit.
         FrameLayout cameraLayer=new FrameLayout(this);
         cameraLayer.setBackgroundColor(0xff000000);
-        cameraScreen.addView(cameraLayer,new FrameLayout.LayoutParams(-1,-1));
-        cameraLayer.addView(texture,new FrameLayout.LayoutParams(-1,-1,Gravity.CENTER));
+        cameraScreen.addView(cameraLayer,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
+        cameraLayer.addView(texture,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT,Gravity.CENTER));
         // Added after texture, so the corrected image draws over the live preview.
-        cameraLayer.addView(corrected,new FrameLayout.LayoutParams(-1,-1,Gravity.CENTER));
+        cameraLayer.addView(corrected,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT,Gravity.CENTER));
         cameraLayer.setOnClickListener(v -> hideModeTray());
         cameraLayer.addOnLayoutChangeListener((v,l,t,r,b,ol,ot,or,ob)->fitPreview());
 
         View shade=new View(this);
         GradientDrawable sg=new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{0xeb000000,0x98000000,0x00000000});
         shade.setBackground(sg);
-        cameraScreen.addView(shade,new FrameLayout.LayoutParams(-1,dp(300),Gravity.BOTTOM));
+        cameraScreen.addView(shade,new FrameLayout.LayoutParams(MATCH_PARENT,dp(300),Gravity.BOTTOM));
 
         LinearLayout top=new LinearLayout(this);
         top.setOrientation(LinearLayout.VERTICAL);
-        cameraScreen.addView(top,new FrameLayout.LayoutParams(-1,-2,Gravity.TOP));
+        cameraScreen.addView(top,new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT,Gravity.TOP));
         LinearLayout titleRow=new LinearLayout(this);titleRow.setGravity(Gravity.CENTER_VERTICAL);
         titleRow.setPadding(dp(18),0,dp(14),0);
         titleRow.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,new int[]{0xd9000000,0x00000000}));
-        top.addView(titleRow,new LinearLayout.LayoutParams(-1,dp(54)));
+        top.addView(titleRow,new LinearLayout.LayoutParams(MATCH_PARENT,dp(54)));
         TextView brand=text("Archicamera",16);
         brand.setGravity(Gravity.CENTER_VERTICAL);
         brand.setTextColor(0xfff6f7f3);
@@ -282,7 +285,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         LinearLayout meter=new LinearLayout(this);
         meter.setGravity(Gravity.CENTER_HORIZONTAL);
         meter.setPadding(0,dp(4),0,dp(8));
-        top.addView(meter,new LinearLayout.LayoutParams(-1,-2));
+        top.addView(meter,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         status=new TextView(this);
         status.setText("等待相机");
         status.setTextSize(11);
@@ -293,12 +296,12 @@ public class MainActivity extends Activity implements SensorEventListener {
         status.setMaxWidth(dp(330));
         status.setPadding(dp(14),dp(7),dp(14),dp(7));
         status.setBackground(fill(0xa6000000,dp(16)));
-        meter.addView(status,new LinearLayout.LayoutParams(-2,-2));
+        meter.addView(status,new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT));
 
         LinearLayout bar=new LinearLayout(this);
         bar.setOrientation(LinearLayout.VERTICAL);bar.setGravity(Gravity.CENTER_HORIZONTAL);
         bar.setPadding(dp(16),dp(10),dp(16),dp(14));
-        cameraScreen.addView(bar,new FrameLayout.LayoutParams(-1,-2,Gravity.BOTTOM));
+        cameraScreen.addView(bar,new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT,Gravity.BOTTOM));
 
         adjustRow=new LinearLayout(this);
         adjustRow.setGravity(Gravity.CENTER);
@@ -317,7 +320,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         plus.setTextSize(18);
         plus.setOnClickListener(v->adjustOrientation(1));
         adjustRow.addView(plus,new LinearLayout.LayoutParams(dp(36),dp(36)));
-        LinearLayout.LayoutParams ap=new LinearLayout.LayoutParams(-2,dp(44));
+        LinearLayout.LayoutParams ap=new LinearLayout.LayoutParams(WRAP_CONTENT,dp(44));
         ap.gravity=Gravity.CENTER_HORIZONTAL;ap.bottomMargin=dp(8);
         bar.addView(adjustRow,ap);
 
@@ -335,10 +338,10 @@ public class MainActivity extends Activity implements SensorEventListener {
         modeTray.setVisibility(View.GONE);
         modeTray.setAlpha(0f);
         modeTray.setTranslationY(dp(8));
-        bar.addView(modeTray,new LinearLayout.LayoutParams(-1,dp(48)));
+        bar.addView(modeTray,new LinearLayout.LayoutParams(MATCH_PARENT,dp(48)));
         modes=new LinearLayout(this);
         modes.setGravity(Gravity.CENTER);
-        modeTray.addView(modes,new LinearLayout.LayoutParams(-1,-1));
+        modeTray.addView(modes,new LinearLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         for(String m:new String[]{"自动","一点","两点","三点"}){
             Button b=uiButton(m,0x00000000,0xfff5f6f2,dp(18));
             b.setTextSize(12);
@@ -349,7 +352,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 
         // Gallery on the left, shutter in the centre, mode trigger on the right.
         FrameLayout captureStage=new FrameLayout(this);
-        bar.addView(captureStage,new LinearLayout.LayoutParams(-1,dp(88)));
+        bar.addView(captureStage,new LinearLayout.LayoutParams(MATCH_PARENT,dp(88)));
         Button gallery=uiButton("相册",0x3dffffff,0xfff5f6f2,dp(27));
         gallery.setTextSize(11);
         gallery.setOnClickListener(v->{hideModeTray();PhotoGallery.show(this);});
@@ -471,7 +474,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         // or 270 degree sensor, preview x runs along the sensor height. Example: 4 mm lens,
         // 6.4×4.8 mm sensor, orientation 90 gives fxRatio 0.833, so a 480 px wide frame has a
         // focal length of 400 px. Only the first listed focal length is used.
-        float[] fl=c.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);SizeF s=c.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);double darrAspect=s.getWidth()/s.getHeight(),w=s.getWidth(),h=s.getHeight();if(darrAspect>aspect)w=h*aspect;else h=w/aspect;fxRatio=fl[0]/h;fyRatio=fl[0]/w;if(orientation==0||orientation==180){fxRatio=fl[0]/w;fyRatio=fl[0]/h;}
+        float[] fl=c.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);SizeF s=c.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);double sensorAspect=s.getWidth()/s.getHeight(),w=s.getWidth(),h=s.getHeight();if(sensorAspect>aspect)w=h*aspect;else h=w/aspect;fxRatio=fl[0]/h;fyRatio=fl[0]/w;if(orientation==0||orientation==180){fxRatio=fl[0]/w;fyRatio=fl[0]/h;}
     // Zoom narrows the field of view, so it scales the effective focal length.
     fxRatio*=lens.zoom;fyRatio*=lens.zoom;
         // Bytes are copied out before the Image is closed, because the plane buffer is invalid
