@@ -434,7 +434,7 @@ final class Geometry {
     }
 
     /**
-     * With no smoother, timeNanos is never read, so 0 is passed.
+     * With no smoother, timeMillis is never read, so 0 is passed.
      */
     static Bitmap render(
         Bitmap photo,
@@ -468,7 +468,7 @@ final class Geometry {
         double azimuth,
         boolean freeze,
         ViewfinderSmoother smoother,
-        long timeNanos
+        long timeMillis
     ) {
         // When frozen, the input bitmap itself is returned and any smoother is reset first.
         if (freeze) {
@@ -492,7 +492,7 @@ final class Geometry {
         // {centerX, centerY, scale}.
         double[] crop = smoother == null
             ? target
-            : smoother.update(target, timeNanos);
+            : smoother.update(target, timeMillis);
         Matrix matrix = cropped(
             photo.getWidth(),
             photo.getHeight(),

@@ -58,7 +58,7 @@ final class ReferenceTracker {
             int best = -1;
             // Matching is greedy in held order: each held line takes the nearest unused detection,
             // and bestReverse records whether that detection's endpoints are swapped.
-            int bestReverse = 0;
+            boolean bestReverse = false;
             double bestDistance = limit;
             for (int j = 0; j < detected.size(); j++) {
                 if (used[j]) continue;
@@ -68,7 +68,7 @@ final class ReferenceTracker {
                 double closest = Math.min(forward, reverse);
                 if (closest < bestDistance) {
                     best = j;
-                    bestReverse = reverse < forward ? 1 : 0;
+                    bestReverse = reverse < forward;
                     bestDistance = closest;
                 }
             }
@@ -81,7 +81,7 @@ final class ReferenceTracker {
                 for (int k = 0; k < 4; k++) {
                     // For a reversed match, index k reads the detection's opposite endpoint, so
                     // index 2 reads its x1. Each coordinate moves 25% of the remaining gap.
-                    double target = detected.get(best)[bestReverse == 1 ? (k + 2) % 4 : k];
+                    double target = detected.get(best)[bestReverse ? (k + 2) % 4 : k];
                     updated[k] += (target - updated[k]) * 0.25;
                 }
             }
