@@ -1,7 +1,7 @@
 /*
  * Estimates camera orientation from straight edges in a bitmap using OpenCV. vertical finds
- * segments with the line segment detector and passes the longest ones, along with image size,
- * focal length and cylindrical factor, to VerticalFit.fit. detect finds segments with Canny and
+ * segments with the line segment detector and passes the longest ones, along with image size
+ * and focal lengths, to VerticalFit.fit. detect finds segments with Canny and
  * probabilistic Hough instead. It maps them through Geometry, keeps the mostly horizontal ones and
  * grid-searches for the yaw angle that fits them best. Both methods release their native Mats in
  * finally, even when a step throws.
@@ -30,7 +30,7 @@ final class LineDetector {
 		}
 	}
 
-	double[] vertical(Bitmap bitmap, double focalPx, double cylindricalK) {
+	double[] vertical(Bitmap bitmap, double fx, double fy) {
 		Mat argb = new Mat();
 		Mat gray = new Mat();
 		Mat lines = new Mat();
@@ -54,7 +54,7 @@ final class LineDetector {
 			if (candidates.size() > maximumSegments) {
 				candidates.subList(maximumSegments, candidates.size()).clear();
 			}
-			return VerticalFit.fit(candidates, bitmap.getWidth(), bitmap.getHeight(), focalPx, cylindricalK);
+			return VerticalFit.fit(candidates, bitmap.getWidth(), bitmap.getHeight(), fx, fy);
 		} finally {
 			argb.release();
 			gray.release();
@@ -62,7 +62,7 @@ final class LineDetector {
 		}
 	}
 
-	Result detect(Bitmap bitmap, double focalPx, double cylindricalK, double[] intrinsicK) {
+	Result detect(Bitmap bitmap, double fx, double fy, double[] level) {
 		Mat argb = new Mat();
 		Mat gray = new Mat();
 		Mat edges = new Mat();
@@ -73,7 +73,7 @@ final class LineDetector {
 			Imgproc.Canny(gray, edges, 65, 150);
 			Imgproc.HoughLinesP(edges, raw, 1, Math.PI / 360, 20, 25, 10);
 			double[] pixelToView = Geometry.projection(bitmap.getWidth(), bitmap.getHeight(),
-					focalPx, cylindricalK, intrinsicK, 0);
+					fx, fy, level, 0);
 			ArrayList<double[]> lines = new ArrayList<>();
 			// Only the first 220 Hough segments are examined.
 			for (int index = 0, count = Math.min(raw.rows(), 220); index < count; index++) {
@@ -113,9 +113,9 @@ final class LineDetector {
 				double s = Math.toRadians(degrees * 0.5);
 				double score = 0.0;
 				for (double[] line : lines) {
-					double up = Math.abs(line[0] * (focalPx * Math.cos(s) + cx * Math.sin(s))
+					double up = Math.abs(line[0] * (fx * Math.cos(s) + cx * Math.sin(s))
 							+ line[1] * cy * Math.sin(s) + line[2] * Math.sin(s));
-					double tangent = Math.abs(line[0] * (-focalPx * Math.sin(s) + cx * Math.cos(s))
+					double tangent = Math.abs(line[0] * (-fx * Math.sin(s) + cx * Math.cos(s))
 							+ line[1] * cy * Math.cos(s) + line[2] * Math.cos(s));
 					double error = Math.min(up, tangent);
 					score += line[3] * Math.exp(-(error * error) / 200.0);

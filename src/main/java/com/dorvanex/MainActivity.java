@@ -506,10 +506,10 @@ public class MainActivity extends Activity implements SensorEventListener {
      * Runs on the single worker thread, so frames and saves never overlap.
      */
     void process(Bitmap src,double[] g,String md,boolean reset){Bitmap out=null;try{String candidate=md;long frameTime=SystemClock.elapsedRealtime();
-        double worldW=src.getWidth()*fxRatio,worldH=src.getHeight()*fyRatio;
+        double fx=src.getWidth()*fxRatio,fy=src.getHeight()*fyRatio;
         stabilizer.update(g,yaw,frameTime);
 
-        double[] vertical=detector.vertical(src,worldW,worldH);
+        double[] vertical=detector.vertical(src,fx,fy);
         // The ratio test on the detected vertical marks a strongly tilted view.
         boolean leaning=vertical!=null&&Math.abs(vertical[2]/vertical[1])>.16;
         // Three-point mode, or auto mode on a strongly tilted view, keeps the original perspective.
@@ -524,7 +524,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 
         boolean horizontalUsable=false;
         if(!raw){
-            LineDetector.Result horizontal=detector.detect(src,worldW,worldH,frameLevel);
+            LineDetector.Result horizontal=detector.detect(src,fx,fy,frameLevel);
             // yaw keeps its last usable value when this frame has too few lines or too low
             // confidence.
             horizontalUsable=horizontal.lines>=4&&horizontal.confidence>.35;
@@ -556,7 +556,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         // The snapshot is created before rendering so it carries exactly the parameters of the
         // image about to be shown.
         Snapshot snap=new Snapshot(rotation,orientationOffset,raw);snap.one=one;
-        out=Geometry.render(src,worldW,worldH,rotation,orientationOffset,raw);
+        out=Geometry.render(src,fx,fy,rotation,orientationOffset,raw);
         String suffix=one?(vertical!=null&&horizontalUsable?" · 横竖矫正":" · 正在跟踪横竖线"):(ready?" · 竖线矫正":" · 正在跟踪竖线");
         final Bitmap rendered=out;final String label=candidate;
         // The result is dropped if the activity paused or the mode changed while this frame was

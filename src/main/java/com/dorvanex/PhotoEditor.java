@@ -535,8 +535,8 @@ final class PhotoEditor {
                         AutoCorrection.fromVertical(vertical, 0, 0, 0).rotation);
                 AutoCorrection.Pose pose = AutoCorrection.fromVertical(
                         vertical, horizontal.yaw, horizontal.lines, horizontal.confidence);
-                double moveSize = Math.max(source.getWidth(), source.getHeight());
-                Bitmap rendered = Geometry.render(source, moveSize, moveSize,
+                double sourceSize = Math.max(source.getWidth(), source.getHeight());
+                Bitmap rendered = Geometry.render(source, sourceSize, sourceSize,
                         pose.rotation, pose.yaw, false);
                 activity.runOnUiThread(() -> {
                     busy = false;
