@@ -176,17 +176,18 @@ final class PhotoGallery {
                         // photo in the descending order.
                         int direction = dx < 0f ? 1 : -1;
                         int target = index + direction;
+                        ZoomImageView page = direction < 0 ? leftPage : rightPage;
                         // A release counts as a swipe only on ACTION_UP, with a neighbour in
                         // range whose decode has not failed, and after a drag longer than the
                         // smaller of 64 dp and a quarter of the width (270 px at 1080).
                         boolean swipe = action == MotionEvent.ACTION_UP
                             && target >= 0 && target < photos.size()
-                            && (direction < 0 ? leftPage : rightPage).getTag() == null
+                            && page.getTag() == null
                             && Math.abs(dx) > Math.min(CameraChrome.dp(image, 64), image.getWidth() / 4f);
                         // If the target page has not finished decoding, the swipe is parked and
                         // preload completes it. The image stays put meanwhile, because dx was
                         // clamped to 0.
-                        if (swipe && (direction < 0 ? leftPage : rightPage).getDrawable() == null) {
+                        if (swipe && page.getDrawable() == null) {
                             pendingDirection = direction;
                         } else {
                             settlePages(swipe ? direction : 0);
